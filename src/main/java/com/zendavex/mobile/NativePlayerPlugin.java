@@ -495,12 +495,15 @@ public class NativePlayerPlugin extends Plugin {
 
     @PluginMethod
     public void getStatus(PluginCall call) {
-        JSObject data = new JSObject();
-        data.put("ready", ready);
-        data.put("volume", volume);
-        data.put("muted", muted);
-        data.put("playing", player != null && player.isPlaying());
-        call.resolve(data);
+        // The player may only be read on the main thread.
+        main.post(() -> {
+            JSObject data = new JSObject();
+            data.put("ready", ready);
+            data.put("volume", volume);
+            data.put("muted", muted);
+            data.put("playing", player != null && player.isPlaying());
+            call.resolve(data);
+        });
     }
 
     /**

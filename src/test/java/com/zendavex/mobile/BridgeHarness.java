@@ -169,7 +169,7 @@ public final class BridgeHarness {
             if (System.currentTimeMillis() > deadline) {
                 fail("condition not met in " + timeoutMs + " ms");
             }
-            idle();
+            idleFor(10);
             sleep(10);
         }
     }
