@@ -34,10 +34,25 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public final class BridgeHarness {
 
-    /** Records every script a WebView evaluates; Robolectric keeps only the last. */
+    /** Records every script a WebView evaluates (Robolectric keeps only the last), and pauses. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         public final List<String> scripts = new CopyOnWriteArrayList<>();
+        public boolean paused;
+
+        @Implementation
+        @Override
+        protected void onPause() {
+            super.onPause();
+            paused = true;
+        }
+
+        @Implementation
+        @Override
+        protected void onResume() {
+            super.onResume();
+            paused = false;
+        }
 
         @Implementation
         @Override

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -276,6 +277,10 @@ public class MusicWebViewPluginTest {
         assertEquals(View.VISIBLE, pip.getVisibility());
         app.activity.onPictureInPictureModeChanged(true, new Configuration());
         assertEquals(View.GONE, visibility("footer"));
+
+        page().onPause();
+        app.controller.pause();
+        assertFalse(((BridgeHarness.RecordingWebView) Shadow.extract(page())).paused);
     }
 
     @Test
