@@ -141,6 +141,15 @@ public final class BridgeHarness {
     /** The data of every answer sent under callbackId, in order. */
     public List<JSONObject> answers(String callbackId) {
         List<JSONObject> found = new ArrayList<>();
+        for (JSONObject answer : fromNative(callbackId)) {
+            found.add(answer.optJSONObject("data") != null ? answer.optJSONObject("data") : answer);
+        }
+        return found;
+    }
+
+    /** Every whole answer sent to the WebView under callbackId, in order. */
+    private List<JSONObject> fromNative(String callbackId) {
+        List<JSONObject> found = new ArrayList<>();
         for (String script : scripts(webView)) {
             if (!script.startsWith(FROM_NATIVE)) {
                 continue;
@@ -148,7 +157,7 @@ public final class BridgeHarness {
             try {
                 JSONObject answer = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
                 if (callbackId.equals(answer.optString("callbackId"))) {
-                    found.add(answer.optJSONObject("data") != null ? answer.getJSONObject("data") : answer);
+                    found.add(answer);
                 }
             } catch (Exception e) {
                 throw new AssertionError(e);
@@ -157,34 +166,27 @@ public final class BridgeHarness {
         return found;
     }
 
-    /** Runs the main looper until an answer for callbackId arrives; returns the whole answer. */
+    /**
+     * Runs the main looper until an answer for callbackId arrives; returns the whole answer. The
+     * clock stays still meanwhile, so the plugins' timers don't fire during a call.
+     */
     public JSONObject await(String callbackId, long timeoutMs) {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < deadline) {
-            idle();
-            for (String script : scripts(webView)) {
-                if (script.startsWith(FROM_NATIVE) && script.contains("\"callbackId\":\"" + callbackId + "\"")) {
-                    try {
-                        return new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
-                    } catch (Exception e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-            sleep(10);
-        }
-        fail("no answer for " + callbackId);
-        return null;
+        loopUntil(timeoutMs, 0, () -> !fromNative(callbackId).isEmpty());
+        return fromNative(callbackId).get(0);
     }
 
-    /** Runs the main looper until check holds. */
+    /** Runs the main looper, moving its clock along, until check holds. */
     public void until(long timeoutMs, java.util.function.BooleanSupplier check) {
+        loopUntil(timeoutMs, 10, check);
+    }
+
+    private static void loopUntil(long timeoutMs, long clockStepMs, java.util.function.BooleanSupplier check) {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (!check.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("condition not met in " + timeoutMs + " ms");
             }
-            idleFor(10);
+            idleFor(clockStepMs);
             sleep(10);
         }
     }
