@@ -1135,7 +1135,7 @@ public class MusicWebViewPlugin extends Plugin {
      * filtered here, but loadYoutube filters it before use.
      */
     private static String extractYoutubeId(Uri uri) {
-        if (uri == null) return null;
+        if (uri == null || uri.isOpaque()) return null;
         String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase();
         if (host.contains("youtu.be")) {
             String path = uri.getPath();

@@ -249,6 +249,7 @@ public class MusicWebViewPluginTest {
         assertTrue(client.shouldOverrideUrlLoading(page(), "ftp://www.youtube.com/x"));
         String shell = pageShadow().getLastLoadDataWithBaseURL().data;
         assertTrue(client.shouldOverrideUrlLoading(page(), "market://details?id=x"));
+        assertTrue(client.shouldOverrideUrlLoading(page(), "vnd.youtube:Zz9"));
         assertEquals(shell, pageShadow().getLastLoadDataWithBaseURL().data);
         String[][] links = {
             { "intent://www.youtube.com/watch?v=abc#Intent;package=com.google.android.youtube;end", "abc" },
