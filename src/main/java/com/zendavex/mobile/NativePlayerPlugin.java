@@ -57,6 +57,8 @@ public class NativePlayerPlugin extends Plugin {
     private boolean ready;
     private boolean muted;
     private float volume = 1f;
+    // The visible flag of the last setBounds; setFullscreen's enabling sets it again.
+    private boolean boundsVisible = true;
 
     @Override
     public void load() {
@@ -296,8 +298,10 @@ public class NativePlayerPlugin extends Plugin {
             params.topMargin = y;
             params.gravity = Gravity.TOP | Gravity.START;
             textureView.setLayoutParams(params);
-            // Shown only when requested and a frame can be drawn. Otherwise showSurfaceWhenReady
-            // reveals it later.
+            boundsVisible = visible;
+            // Shown only when requested and a frame can be drawn. When requested,
+            // showSurfaceWhenReady reveals it later; when not, it stays hidden until setBounds or
+            // setFullscreen asks for it.
             if (!visible || !canShowSurface()) {
                 textureView.setVisibility(View.INVISIBLE);
             } else {
@@ -379,7 +383,7 @@ public class NativePlayerPlugin extends Plugin {
     }
 
     private void showSurfaceWhenReady() {
-        if (!canShowSurface()) {
+        if (!boundsVisible || !canShowSurface()) {
             return;
         }
         try {
@@ -527,6 +531,7 @@ public class NativePlayerPlugin extends Plugin {
                 params.leftMargin = 0;
                 params.topMargin = 0;
                 host.setBackgroundColor(0xFF000000);
+                boundsVisible = true;
                 textureView.setVisibility(canShowSurface() ? View.VISIBLE : View.INVISIBLE);
             } else {
                 if (params.width == ViewGroup.LayoutParams.MATCH_PARENT) {

@@ -225,6 +225,10 @@ public class NativePlayerPluginTest {
         assertEquals(View.VISIBLE, surface().getVisibility());
         data("setBounds", json("x", 0, "y", 0, "width", 640, "height", 360, "visible", false));
         assertEquals(View.INVISIBLE, surface().getVisibility());
+        String events = app.listen("NativePlayer", "state");
+        data("resumePlay", null);
+        app.until(10000, () -> app.answers(events).toString().contains("\"playing\":true"));
+        assertEquals(View.INVISIBLE, surface().getVisibility());
     }
 
     @Test
