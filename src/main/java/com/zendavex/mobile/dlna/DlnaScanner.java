@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -42,9 +43,12 @@ public class DlnaScanner {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, DlnaDevice> devices = new LinkedHashMap<>();
     private final AtomicBoolean scanning = new AtomicBoolean(false);
+    // Counts starts and stops, so a worker still finishing after stop() leaves alone the lock and
+    // flag of a scan started since.
+    private final AtomicInteger runs = new AtomicInteger();
     private final Context appContext;
     private WifiManager.MulticastLock multicastLock;
-    private java.net.DatagramSocket socket;
+    private volatile java.net.DatagramSocket socket;
 
     public DlnaScanner(Context context) {
         this.appContext = context.getApplicationContext();
@@ -68,18 +72,23 @@ public class DlnaScanner {
             if (listener != null) listener.onFinished();
             return;
         }
+        int run = runs.incrementAndGet();
         executor.execute(() -> {
             try {
-                acquireMulticast();
+                // Checked under the lock that stop() releases with, so a scan stopped before this
+                // point takes no multicast lock and leaves the list of a scan started since.
                 synchronized (DlnaScanner.this) {
-                    devices.clear();
+                    if (runs.get() == run) {
+                        acquireMulticast();
+                        devices.clear();
+                    }
                 }
                 // Three searches in turn; ssdp:all catches renderers that ignore the narrower
                 // targets. onFinished can fire while fetches queued here are still reporting
                 // devices.
-                searchOnce("urn:schemas-upnp-org:device:MediaRenderer:1", listener);
-                searchOnce("urn:schemas-upnp-org:service:AVTransport:1", listener);
-                searchOnce("ssdp:all", listener);
+                searchOnce("urn:schemas-upnp-org:device:MediaRenderer:1", listener, run);
+                searchOnce("urn:schemas-upnp-org:service:AVTransport:1", listener, run);
+                searchOnce("ssdp:all", listener, run);
                 if (listener != null) listener.onFinished();
             } catch (Exception e) {
                 Log.e(TAG, "scan failed", e);
@@ -87,8 +96,11 @@ public class DlnaScanner {
                     listener.onError(e.getMessage() != null ? e.getMessage() : "Falha na busca DLNA");
                 }
             } finally {
-                releaseMulticast();
-                scanning.set(false);
+                // After stop() the lock and flag are released already, and may be a later scan's.
+                if (runs.get() == run) {
+                    releaseMulticast();
+                    scanning.set(false);
+                }
             }
         });
     }
@@ -97,6 +109,7 @@ public class DlnaScanner {
      * Remaining searches still send but return at once, and onFinished still fires.
      */
     public void stop() {
+        runs.incrementAndGet();
         scanning.set(false);
         try {
             if (socket != null && !socket.isClosed()) socket.close();
@@ -111,7 +124,7 @@ public class DlnaScanner {
         executor.shutdownNow();
     }
 
-    private void searchOnce(String st, Listener listener) throws Exception {
+    private void searchOnce(String st, Listener listener, int run) throws Exception {
         String msearch = "M-SEARCH * HTTP/1.1\r\n"
                 + "HOST: " + SSDP_ADDR + ":" + SSDP_PORT + "\r\n"
                 + "MAN: \"ssdp:discover\"\r\n"
@@ -119,17 +132,23 @@ public class DlnaScanner {
                 + "ST: " + st + "\r\n\r\n";
         java.net.DatagramSocket ds = new java.net.DatagramSocket();
         // Published so stop() can close it, which makes a blocked receive throw and the loop end.
-        socket = ds;
+        // A search left over from before stop() keeps off the socket of a scan started since.
+        if (runs.get() == run) socket = ds;
         ds.setSoTimeout(2500);
         ds.setBroadcast(true);
         byte[] data = msearch.getBytes(StandardCharsets.UTF_8);
-        ds.send(new DatagramPacket(data, data.length, InetAddress.getByName(SSDP_ADDR), SSDP_PORT));
+        try {
+            ds.send(new DatagramPacket(data, data.length, InetAddress.getByName(SSDP_ADDR), SSDP_PORT));
+        } catch (Exception e) {
+            ds.close();
+            throw e;
+        }
 
         // The deadline is checked only between receives: a receive started at 2.79 s can block
         // until about 5.3 s.
         long deadline = System.currentTimeMillis() + 2800;
         byte[] buf = new byte[4096];
-        while (scanning.get() && System.currentTimeMillis() < deadline) {
+        while (scanning.get() && runs.get() == run && System.currentTimeMillis() < deadline) {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 // Timeouts and other receive errors are swallowed; the loop keeps listening until
@@ -163,9 +182,12 @@ public class DlnaScanner {
                 conn.disconnect();
                 return;
             }
-            InputStream is = conn.getInputStream();
-            DlnaDevice parsed = parseDeviceXml(location, is);
-            conn.disconnect();
+            DlnaDevice parsed;
+            try (InputStream is = conn.getInputStream()) {
+                parsed = parseDeviceXml(location, is);
+            } finally {
+                conn.disconnect();
+            }
             if (parsed == null || parsed.avTransportControlUrl == null) return;
             boolean added;
             // Check and insert under one lock so concurrent fetches report each id once.
@@ -273,7 +295,7 @@ public class DlnaScanner {
         return null;
     }
 
-    private void acquireMulticast() {
+    private synchronized void acquireMulticast() {
         try {
             WifiManager wm = (WifiManager) appContext.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
             if (wm == null) return;
@@ -287,7 +309,7 @@ public class DlnaScanner {
         }
     }
 
-    private void releaseMulticast() {
+    private synchronized void releaseMulticast() {
         try {
             if (multicastLock != null && multicastLock.isHeld()) {
                 multicastLock.release();

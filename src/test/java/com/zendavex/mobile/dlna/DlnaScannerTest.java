@@ -106,11 +106,11 @@ public class DlnaScannerTest {
         Thread.sleep(300);
         scanner.stop();
         assertFalse(scanner.isScanning());
-        assertTrue(scan.finished.await(2, TimeUnit.SECONDS));
-
         Recorder next = new Recorder();
         scanner.start(next);
+        assertTrue(scan.finished.await(2, TimeUnit.SECONDS));
         Thread.sleep(300);
+        assertTrue(scanner.isScanning());
         scanner.shutdown();
         assertFalse(scanner.isScanning());
         assertTrue(next.finished.await(2, TimeUnit.SECONDS));
