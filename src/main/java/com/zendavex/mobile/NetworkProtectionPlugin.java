@@ -83,9 +83,10 @@ public class NetworkProtectionPlugin extends Plugin {
             return;
         }
 
-        startVpn(nextMode, dns[0], dns[1]);
-        // Resolves as active once start is requested. startVpn only logs failures.
-        resolveOk(call, nextMode, true);
+        boolean started = startVpn(nextMode, dns[0], dns[1]);
+        // Resolves as active once start is requested; a start that throws is logged and gives
+        // active false.
+        resolveOk(call, nextMode, started);
     }
 
     /**
@@ -108,8 +109,8 @@ public class NetworkProtectionPlugin extends Plugin {
         }
         String nextMode = normalizeMode(prefs().getString("selected_mode", "google"));
         String[] dns = dnsFor(nextMode);
-        startVpn(nextMode, dns[0], dns[1]);
-        resolveOk(call, nextMode, true);
+        boolean started = startVpn(nextMode, dns[0], dns[1]);
+        resolveOk(call, nextMode, started);
     }
 
     /**
@@ -133,11 +134,13 @@ public class NetworkProtectionPlugin extends Plugin {
         call.resolve(result);
     }
 
-    private void startVpn(String mode, String dns1, String dns2) {
+    private boolean startVpn(String mode, String dns1, String dns2) {
         try {
             DnsVpnService.start(getContext(), mode, dns1, dns2);
+            return true;
         } catch (Exception error) {
             Log.e("XPlayNetProtect", "startVpn", error);
+            return false;
         }
     }
 
