@@ -295,7 +295,7 @@ public class DlnaScanner {
         return null;
     }
 
-    private synchronized void acquireMulticast() {
+    private void acquireMulticast() {
         try {
             WifiManager wm = (WifiManager) appContext.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
             if (wm == null) return;
