@@ -89,7 +89,7 @@ public class NativePlayerPlugin extends Plugin {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
         ));
-        host.setBackgroundColor(0xFF000000);
+        host.setBackgroundColor(Color.BLACK);
         host.setClickable(false);
         host.setFocusable(false);
 
@@ -111,10 +111,6 @@ public class NativePlayerPlugin extends Plugin {
         try {
             // Without a transparent background the WebView would cover the video.
             webView.setBackgroundColor(Color.TRANSPARENT);
-            if (webView instanceof WebView) {
-                WebView wv = (WebView) webView;
-                wv.setBackgroundColor(Color.TRANSPARENT);
-            }
         } catch (Exception ignored) {}
 
         // The player is rebound whenever a new SurfaceTexture appears, for example after the view
@@ -378,7 +374,7 @@ public class NativePlayerPlugin extends Plugin {
             textureView.setVisibility(View.INVISIBLE);
         }
         if (host != null) {
-            host.setBackgroundColor(0xFF000000);
+            host.setBackgroundColor(Color.BLACK);
         }
     }
 
@@ -530,7 +526,7 @@ public class NativePlayerPlugin extends Plugin {
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.leftMargin = 0;
                 params.topMargin = 0;
-                host.setBackgroundColor(0xFF000000);
+                host.setBackgroundColor(Color.BLACK);
                 boundsVisible = true;
                 textureView.setVisibility(canShowSurface() ? View.VISIBLE : View.INVISIBLE);
             } else {
