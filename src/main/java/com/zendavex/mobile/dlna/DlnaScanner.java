@@ -48,7 +48,7 @@ public class DlnaScanner {
     private final AtomicInteger runs = new AtomicInteger();
     private final Context appContext;
     private WifiManager.MulticastLock multicastLock;
-    private volatile java.net.DatagramSocket socket;
+    private volatile DatagramSocket socket;
 
     public DlnaScanner(Context context) {
         this.appContext = context.getApplicationContext();
@@ -130,7 +130,7 @@ public class DlnaScanner {
                 + "MAN: \"ssdp:discover\"\r\n"
                 + "MX: 2\r\n"
                 + "ST: " + st + "\r\n\r\n";
-        java.net.DatagramSocket ds = new java.net.DatagramSocket();
+        DatagramSocket ds = new DatagramSocket();
         // Published so stop() can close it, which makes a blocked receive throw and the loop end.
         // A search left over from before stop() keeps off the socket of a scan started since.
         if (runs.get() == run) socket = ds;
@@ -297,7 +297,7 @@ public class DlnaScanner {
 
     private void acquireMulticast() {
         try {
-            WifiManager wm = (WifiManager) appContext.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+            WifiManager wm = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
             if (wm == null) return;
             multicastLock = wm.createMulticastLock("zendavex-dlna");
             // Without this lock Android may drop incoming multicast, so SSDP replies would not
