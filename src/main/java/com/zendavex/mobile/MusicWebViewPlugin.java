@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -19,7 +20,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -513,12 +516,12 @@ public class MusicWebViewPlugin extends Plugin {
      * method here therefore posts to mainHandler before touching views or plugin state.
      */
     private final class MusicJsBridge {
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void onTime(final double t, final double d, final boolean playing, final boolean ready) {
             mainHandler.post(() -> applyTimeUpdate(t, d, playing, ready));
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void onShellReady() {
             mainHandler.post(() -> {
                 ytShellReady = true;
@@ -526,7 +529,7 @@ public class MusicWebViewPlugin extends Plugin {
             });
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void onEnded() {
             mainHandler.post(() -> {
                 if (!open) return;
@@ -540,7 +543,7 @@ public class MusicWebViewPlugin extends Plugin {
             });
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void onError() {}
     }
 
@@ -890,12 +893,12 @@ public class MusicWebViewPlugin extends Plugin {
         return lp;
     }
 
-    private android.graphics.drawable.GradientDrawable circleBg(boolean primary) {
-        android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
-        d.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+    private GradientDrawable circleBg(boolean primary) {
+        GradientDrawable d = new GradientDrawable();
+        d.setShape(GradientDrawable.OVAL);
         if (primary) {
             d.setColors(new int[]{ Color.parseColor("#33E1FF"), Color.parseColor("#7B5CFF") });
-            d.setOrientation(android.graphics.drawable.GradientDrawable.Orientation.TL_BR);
+            d.setOrientation(GradientDrawable.Orientation.TL_BR);
         } else {
             d.setColor(Color.parseColor("#CC1A2233"));
             d.setStroke(dp(1), Color.parseColor("#6633E1FF"));
@@ -1178,10 +1181,10 @@ public class MusicWebViewPlugin extends Plugin {
             if (on) {
                 insetsCtrl.hide(WindowInsetsCompat.Type.systemBars());
                 insetsCtrl.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                w.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 insetsCtrl.show(WindowInsetsCompat.Type.systemBars());
-                w.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                w.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } catch (Exception ignored) {}
     }
